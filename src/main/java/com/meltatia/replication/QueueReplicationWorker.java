@@ -1,0 +1,9 @@
+package com.meltatia.replication;
+
+/**
+ * queue replication worker.
+ * 
+ */
+public interface QueueReplicationWorker extends ReplicationWorker {
+
+}
