@@ -21,4 +21,9 @@ public abstract class AbstractBootstrapAware implements BootstrapAware {
     public void setBootstrap(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
     }
+
+    @Override
+    public Bootstrap getBootstrap() {
+        return bootstrap;
+    }
 }

@@ -55,105 +55,105 @@ public interface TypedPropertyFactory {
 		// type. The raw-type cast checks only the collection class, not the elements.
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<Integer>> type = new TypeToken<List<Integer>>() {};
-		Class<List<Integer>> rawType = type.getRawType();
+		Class<List<Integer>> rawType = (Class<List<Integer>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<Long>> listOfLongs(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<Long>> type = new TypeToken<List<Long>>() {};
-		Class<List<Long>> rawType = type.getRawType();
+		Class<List<Long>> rawType = (Class<List<Long>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<String>> listOfStrings(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<String>> type = new TypeToken<List<String>>() {};
-		Class<List<String>> rawType = type.getRawType();
+		Class<List<String>> rawType = (Class<List<String>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<Double>> listOfDoubles(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<Double>> type = new TypeToken<List<Double>>() {};
-		Class<List<Double>> rawType = type.getRawType();
+		Class<List<Double>> rawType = (Class<List<Double>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<BigDecimal>> listOfBigDecimals(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<BigDecimal>> type = new TypeToken<List<BigDecimal>>() {};
-		Class<List<BigDecimal>> rawType = type.getRawType();
+		Class<List<BigDecimal>> rawType = (Class<List<BigDecimal>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<LocalDate>> setOfLocalDates(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<LocalDate>> type = new TypeToken<Set<LocalDate>>() {};
-		Class<Set<LocalDate>> rawType = type.getRawType();
+		Class<Set<LocalDate>> rawType = (Class<Set<LocalDate>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<Pattern>> setOfPatterns(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<Pattern>> type = new TypeToken<Set<Pattern>>() {};
-		Class<Set<Pattern>> rawType = type.getRawType();
+		Class<Set<Pattern>> rawType = (Class<Set<Pattern>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<Integer>> setOfInts(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<Integer>> type = new TypeToken<Set<Integer>>() {};
-		Class<Set<Integer>> rawType = type.getRawType();
+		Class<Set<Integer>> rawType = (Class<Set<Integer>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<Long>> setOfLongs(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<Long>> type = new TypeToken<Set<Long>>() {};
-		Class<Set<Long>> rawType = type.getRawType();
+		Class<Set<Long>> rawType = (Class<Set<Long>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<String>> setOfStrings(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<String>> type = new TypeToken<Set<String>>() {};
-		Class<Set<String>> rawType = type.getRawType();
+		Class<Set<String>> rawType = (Class<Set<String>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<Double>> setOfDoubles(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<Double>> type = new TypeToken<Set<Double>>() {};
-		Class<Set<Double>> rawType = type.getRawType();
+		Class<Set<Double>> rawType = (Class<Set<Double>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Set<BigDecimal>> setOfBigDecimals(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Set<BigDecimal>> type = new TypeToken<Set<BigDecimal>>() {};
-		Class<Set<BigDecimal>> rawType = type.getRawType();
+		Class<Set<BigDecimal>> rawType = (Class<Set<BigDecimal>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<LocalDate>> listOfLocalDates(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<LocalDate>> type = new TypeToken<List<LocalDate>>() {};
-		Class<List<LocalDate>> rawType = type.getRawType();
+		Class<List<LocalDate>> rawType = (Class<List<LocalDate>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<List<Pattern>> listOfPatterns(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<List<Pattern>> type = new TypeToken<List<Pattern>>() {};
-		Class<List<Pattern>> rawType = type.getRawType();
+		Class<List<Pattern>> rawType = (Class<List<Pattern>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast );
 	}
 
 	default Property<Map<String, String>> mapOfStringStrings(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Map<String, String>> type = new TypeToken<Map<String, String>>() {};
-		Class<Map<String, String>> rawType = type.getRawType();
+		Class<Map<String, String>> rawType = (Class<Map<String, String>>) type.getRawType();
 		// Map accessors fall back to an empty map when the key is absent. The list and set
 		// accessors set no default.
 		return factory().get( key, type.getType() ).map( rawType::cast ).orElse( Collections.emptyMap() );
@@ -162,28 +162,28 @@ public interface TypedPropertyFactory {
 	default Property<Map<String, Integer>> mapOfStringInts(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Map<String, Integer>> type = new TypeToken<Map<String, Integer>>() {};
-		Class<Map<String, Integer>> rawType = type.getRawType();
+		Class<Map<String, Integer>> rawType = (Class<Map<String, Integer>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast ).orElse( Collections.emptyMap() );
 	}
 
 	default Property<Map<String, Long>> mapOfStringLongs(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Map<String, Long>> type = new TypeToken<Map<String, Long>>() {};
-		Class<Map<String, Long>> rawType = type.getRawType();
+		Class<Map<String, Long>> rawType = (Class<Map<String, Long>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast ).orElse( Collections.emptyMap() );
 	}
 
 	default Property<Map<String, Double>> mapOfStringDoubles(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Map<String, Double>> type = new TypeToken<Map<String, Double>>() {};
-		Class<Map<String, Double>> rawType = type.getRawType();
+		Class<Map<String, Double>> rawType = (Class<Map<String, Double>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast ).orElse( Collections.emptyMap() );
 	}
 
 	default Property<Map<String, BigDecimal>> mapOfStringBigDecimals(String key) {
 		@SuppressWarnings({ "serial", "unchecked" })
 		TypeToken<Map<String, BigDecimal>> type = new TypeToken<Map<String, BigDecimal>>() {};
-		Class<Map<String, BigDecimal>> rawType = type.getRawType();
+		Class<Map<String, BigDecimal>> rawType = (Class<Map<String, BigDecimal>>) type.getRawType();
 		return factory().get( key, type.getType() ).map( rawType::cast ).orElse( Collections.emptyMap() );
 	}
 
