@@ -27,7 +27,7 @@ public final class ClassUtils {
 						return Stream.of( Class.forName( name ).asSubclass( Throwable.class ) );
 					}
 					catch ( ClassNotFoundException | ClassCastException err ) {
-						log.error( "skipping {}: not a throwable class", name, err );
+						log.error( "skipping {}: not a throwable class ({})", name, err.toString() );
 						return Stream.empty();
 					}
 				})
