@@ -118,7 +118,9 @@ public class DefaultBootstrap implements Bootstrap {
 		});
 		ctx.register( NonBlockingCallConfiguration.class );
 		ctx.registerBean( RetryAspect.class );
-		ctx.register( configurations.toArray( new Class<?>[0] ) );
+		if ( !configurations.isEmpty() ) {
+			ctx.register( configurations.toArray( new Class<?>[0] ) );
+		}
 		ctx.refresh();
 		context = ctx;
 

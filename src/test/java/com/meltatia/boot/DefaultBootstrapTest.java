@@ -312,7 +312,8 @@ class DefaultBootstrapTest {
 	@Test
 	void pluginObjectIsMadeAtRunAndDestroyedOnceAtShutdown() throws Exception {
 		ResourcePlugin plugin = new ResourcePlugin();
-		start( List.of( plugin ), "--app.dev.mode=false" );
+		bootstrap = new DefaultBootstrap( MockCloud.newMock().build(), List.of(), List.of( plugin ) );
+		bootstrap.run( "--app.dev.mode=false" );
 		assertEquals( 1, plugin.created.get() );
 		assertFalse( plugin.devMode );
 		assertSame( bootstrap, plugin.getBootstrap() );
