@@ -203,8 +203,9 @@ public interface TypedPropertyFactory {
 
 			@Override
 			public void accept(Duration t) {
-				// A null value is ignored, neither validated nor logged.
-				if ( Objects.nonNull( t ) ) {
+				// A null value, or any value when there is no boundary, is ignored, neither validated
+				// nor logged.
+				if ( Objects.nonNull( t ) && Objects.nonNull( boundary ) ) {
 					if ( boundary.contains( t ) ) {
 						if ( report.get() ) {
 							logger.info("property: {} has been accepted and validated with new value: {}", prop.getKey(), t);

@@ -11,6 +11,8 @@ import io.vavr.CheckedFunction0;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -26,6 +28,8 @@ import org.springframework.context.ApplicationContext;
 @Aspect
 public class RetryAspect extends AbstractBootstrapAware {
 	private final ApplicationContext context;
+	// Names of the retries that already carry the logging listener.
+	private final Set<String> listened = ConcurrentHashMap.newKeySet();
 
 	public RetryAspect(ApplicationContext context) {
 		this.context = context;
@@ -46,6 +50,11 @@ public class RetryAspect extends AbstractBootstrapAware {
 		Method method = ms.getMethod();
 		Class<?> declaringClass = method.getDeclaringClass();
 		Retryable retry = declaringClass.getAnnotation(Retryable.class);
+		if (Objects.isNull(retry)) {
+			// a proxy through an interface gives the interface's method; the annotation sits on the target
+			method = pjp.getTarget().getClass().getMethod(method.getName(), method.getParameterTypes());
+			retry = pjp.getTarget().getClass().getAnnotation(Retryable.class);
+		}
 		return perform(pjp, retry, method);
 	}
 
@@ -77,7 +86,9 @@ public class RetryAspect extends AbstractBootstrapAware {
 			else {
 				retry = bootstrap.retryRegistry().retry(retryName);
 			}
-			retry.getEventPublisher().onRetry(event -> logger.warn("{} ", event, event.getLastThrowable()));
+			if (listened.add(retryName)) {
+				retry.getEventPublisher().onRetry(event -> logger.warn("{} ", event, event.getLastThrowable()));
+			}
 		}
 		catch (Exception e) {
 			// A config that cannot be resolved does not fail the call. It is logged, and the

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.codahale.metrics.health.HealthCheck;
 import com.meltatia.annotations.NonBlockingCallOnlyGuard;
@@ -42,6 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.cloud.service.ServiceInfo;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -97,14 +100,19 @@ class DefaultBootstrapTest {
 		}
 	}
 
+	interface Failing {
+		void fail();
+	}
+
 	@Retryable(config = "fourQuickAttempts")
-	static class AlwaysFailing {
+	static class AlwaysFailing implements Failing {
 		private final AtomicInteger calls = new AtomicInteger();
 
 		public AtomicInteger calls() {
 			return calls;
 		}
 
+		@Override
 		public void fail() {
 			calls.incrementAndGet();
 			throw new IllegalStateException( "always" );
@@ -275,8 +283,21 @@ class DefaultBootstrapTest {
 	void retryableRetriesUntilAnswerOrRunsOnceWithoutConfig() throws Exception {
 		start( List.of() );
 		Flaky flaky = context.getBean( Flaky.class );
-		assertEquals( "answered", flaky.failsTwice() );
-		assertEquals( 3, flaky.calls().get() );
+		Logger aspectLogger = (Logger) LoggerFactory.getLogger( RetryAspect.class );
+		ListAppender<ILoggingEvent> retries = new ListAppender<>();
+		retries.start();
+		aspectLogger.addAppender( retries );
+		try {
+			assertEquals( "answered", flaky.failsTwice() );
+			assertEquals( 3, flaky.calls().get() );
+			flaky.calls().set( 0 );
+			assertEquals( "answered", flaky.failsTwice() );
+			// two retries a call, each logged once
+			assertEquals( 4, retries.list.size() );
+		}
+		finally {
+			aspectLogger.detachAppender( retries );
+		}
 
 		flaky.calls().set( 0 );
 		assertThrows( IllegalStateException.class, flaky::unresolvedConfig );
@@ -285,6 +306,14 @@ class DefaultBootstrapTest {
 		AlwaysFailing failing = context.getBean( AlwaysFailing.class );
 		assertThrows( IllegalStateException.class, failing::fail );
 		assertEquals( 4, failing.calls().get() );
+
+		// a proxy through the interface gives the interface's method, not the annotated class's
+		AlwaysFailing target = new AlwaysFailing();
+		AspectJProxyFactory factory = new AspectJProxyFactory( target );
+		factory.addAspect( context.getBean( RetryAspect.class ) );
+		Failing viaInterface = factory.getProxy();
+		assertThrows( IllegalStateException.class, viaInterface::fail );
+		assertEquals( 4, target.calls().get() );
 	}
 
 	@Test

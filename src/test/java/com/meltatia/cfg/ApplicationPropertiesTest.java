@@ -59,6 +59,7 @@ class ApplicationPropertiesTest {
 			cfg.setLocalProperty( "tcp.keep-alive.timeout", "PT20M" );
 			assertEquals( Duration.ofMinutes( 20 ), props.TCP_KEEP_ALIVE_TIMEOUT.get() );
 			assertTrue( appender.list.stream().anyMatch( e -> e.getFormattedMessage().contains( "tcp.keep-alive.timeout is out of range" ) ) );
+			assertEquals( Duration.ofSeconds( 5 ), props.rangeValue( "test.unbounded", Duration.ofSeconds( 5 ), null ).get() );
 		}
 		finally {
 			logger.detachAppender( appender );
