@@ -6,9 +6,7 @@ import com.meltatia.boot.Bootstrap;
 
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
-import io.vavr.CheckedFunction0;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Objects;
 import java.util.Set;
@@ -100,6 +98,6 @@ public class RetryAspect extends AbstractBootstrapAware {
 			return pjp.proceed();
 		}
 		// Each attempt calls proceed again, so the target method runs once per try.
-		return retry.executeCheckedSupplier((CheckedFunction0<Object> & Serializable) pjp::proceed);
+		return retry.executeCheckedSupplier(pjp::proceed);
 	}
 }
