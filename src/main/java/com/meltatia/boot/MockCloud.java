@@ -66,7 +66,7 @@ public final class MockCloud implements SmartCloud, Disposable {
 
 	public MockCloud withCfg(HostAndPort addr, Repository repo) {
 		// Registered under id "cfg", so a second call replaces the first.
-		PlainServiceInfo info = new PlainServiceInfo( "cfg", "http", addr, null, null, repo.getIdentifier() );
+		PlainServiceInfo info = new PlainServiceInfo( "cfg", PlainServiceInfo.HTTP_SCHEME, addr, null, null, repo.getIdentifier() );
 		addUps( info );
 		return this;
 	}

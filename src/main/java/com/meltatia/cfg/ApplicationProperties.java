@@ -558,7 +558,7 @@ public class ApplicationProperties implements TypedPropertyFactory {
     public boolean warnInconsistency(String... cfgs) throws Exception {
         boolean toReturn = false;
         // Null or empty varargs fall back to the single name "application.properties".
-        ImmutableList<String> names = ArrayUtils.isEmpty(cfgs) ? ImmutableList.of("application.properties") : ImmutableList.copyOf(cfgs);
+        ImmutableList<String> names = ArrayUtils.isEmpty(cfgs) ? ImmutableList.of(APPLICATION_PROPERTIES) : ImmutableList.copyOf(cfgs);
         // The cast assumes the child registered under "core.GIT_CFG" is a DefaultCompositeConfig.
         // Any other type throws ClassCastException.
         DefaultCompositeConfig gitComposeConfig = (DefaultCompositeConfig) pf.getConfig().getConfig("core.GIT_CFG");
