@@ -258,19 +258,19 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
 						Map<?, ?> map = (Map<?, ?>) value;
 						// Map entries are written as key=value pairs joined by the delimiter. With
 						// ',' the map {a=1, b=2} becomes "a=1,b=2".
-						StringBuilder builer = new StringBuilder();
+						StringBuilder builder = new StringBuilder();
 
 						Iterator<?> it = map.entrySet().iterator();
 						while ( it.hasNext() ) {
 							Map.Entry<?, ?> next = (Map.Entry<?, ?>) it.next();
-							builer.append( next.getKey() + "=" + next.getValue() );
+							builder.append( next.getKey() + "=" + next.getValue() );
 
 							if ( it.hasNext() ) {
-								builer.append( getListDelimiter() );
+								builder.append( getListDelimiter() );
 							}
 						}
 
-						setLocalProperty( key, builer );
+						setLocalProperty( key, builder );
 					}
 					else if ( Primitives.allWrapperTypes().contains( value.getClass() ) ) {
 						setLocalProperty( key, value );

@@ -38,7 +38,7 @@ public interface Replicator {
 
 		public static ReplicationRecord decode(byte[] data) throws IOException, ClassNotFoundException {
 			// Expects bytes from encode, including the object stream header and the version short.
-			try ( ByteArrayInputStream baos = new ByteArrayInputStream( data ); ObjectInputStream io = new ObjectInputStream( baos )) {
+			try ( ByteArrayInputStream bais = new ByteArrayInputStream( data ); ObjectInputStream io = new ObjectInputStream( bais )) {
 				short version = io.readShort();
 				switch ( version ) {
 					case 1:
